@@ -146,10 +146,8 @@ public class AppService extends Service {
 			//选择一个比当前时间要大的设定值
 			for(int i = 0; i < timeArray.length(); i ++ ) {
 				JSONObject timeObj = timeArray.getJSONObject(i);
-				GregorianCalendar c = new GregorianCalendar();
-				// set() keeps the current seconds and milliseconds, so the result is not on an
-				// exact minute.
-				c.set(nowCalendar.get(Calendar.YEAR),
+				// Seconds and milliseconds are 0, so the time falls on its exact minute.
+				GregorianCalendar c = new GregorianCalendar(nowCalendar.get(Calendar.YEAR),
 						nowCalendar.get(Calendar.MONTH),
 						nowCalendar.get(Calendar.DATE),
 						timeObj.getInt("hour"),
@@ -163,15 +161,14 @@ public class AppService extends Service {
 			
 			//选择第一个设定值,第二天
 			JSONObject timeObj = timeArray.getJSONObject(0);
-			GregorianCalendar c = new GregorianCalendar();
-			c.set(nowCalendar.get(Calendar.YEAR),
+			GregorianCalendar c = new GregorianCalendar(nowCalendar.get(Calendar.YEAR),
 					nowCalendar.get(Calendar.MONTH),
 					nowCalendar.get(Calendar.DATE),
 					timeObj.getInt("hour"),
 					timeObj.getInt("minute"));
-			// Adds 86,400,000 ms to the first listed time: 16:35 today becomes 16:35 tomorrow, an
-			// hour off across a DST change.
-			long when = c.getTimeInMillis() + 86400 * 1000;
+			// Moves one calendar day: 16:35 today becomes 16:35 tomorrow, across a DST change too.
+			c.add(Calendar.DATE, 1);
+			long when = c.getTimeInMillis();
 			Log.d(TAG,"caculateNextNotificationTime=" + when);
 			return when;
 		}catch(Exception ex) {

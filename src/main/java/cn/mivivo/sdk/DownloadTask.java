@@ -51,8 +51,13 @@ public class DownloadTask extends Thread {
 				msg.what = 2;
 				mHandler.sendMessage(msg);
 			}else if(mStartPos >= mFileSize) {
-				// Already complete: returns without sending any message.
-				return;
+				// Already complete: reported as a finished download is, so the file is renamed and unpacked.
+				mCurPosition = mFileSize;
+				Message msg = new Message();
+				msg.arg1 = mCurPosition;
+				msg.arg2 = mFileSize;
+				msg.what = 1;
+				mHandler.sendMessage(msg);
 			}else {
 				// A fresh connection is needed because getContentLength() connected the first one,
 				// after which request properties can no longer be set.

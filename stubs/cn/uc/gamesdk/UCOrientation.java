@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the UC game SDK (sign-in and billing), which no registry serves; only what the game calls.
+ */
+package cn.uc.gamesdk;
+
+public enum UCOrientation {
+	LANDSCAPE
+}
