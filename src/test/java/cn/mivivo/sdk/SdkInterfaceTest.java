@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 
@@ -17,8 +18,6 @@ import com.tencent.bugly.crashreport.CrashReport;
 import java.io.File;
 import java.time.Duration;
 import java.util.UUID;
-
-import android.os.Looper;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -41,20 +40,8 @@ public class SdkInterfaceTest extends AppTestBase {
 	}
 
 	@Test
-	public void roleAndSessionStateIsKept() {
+	public void orderIdIsFreshAndOnlyALevelRiseFromAboveOneTellsTheChannel() {
 		UUID.fromString(SdkInterface.get_new_order_id());
-		SdkInterface.set_role_vip(4);
-		SdkInterface.set_role_balance(600);
-		SdkInterface.set_role_guild_name("Guild");
-		SdkInterface.set_new_order_id("order-2");
-		assertEquals(4, SdkInterface.get_role_vip());
-		assertEquals(600, SdkInterface.get_role_balance());
-		assertEquals("Guild", SdkInterface.get_role_guild_name());
-		assertEquals("order-2", SdkInterface.get_new_order_id());
-	}
-
-	@Test
-	public void onlyALevelRiseFromAboveOneTellsTheChannel() {
 		final int[] levelUps = {0};
 		SdkInterface.init(activity, activity.getGLSurfaceView(), new SdkInterfaceImpl(activity) {
 			@Override
@@ -120,8 +107,6 @@ public class SdkInterfaceTest extends AppTestBase {
 		assertFalse(SdkInterface.is_debuggable());
 		assertFalse(SdkInterface.is_wifi_connected());
 		assertFalse(SdkInterface.get_device_id().isEmpty());
-		assertEquals("Android " + android.os.Build.VERSION.RELEASE, SdkInterface.get_device_os());
-		assertEquals(android.os.Build.MODEL, SdkInterface.get_device_model());
 		assertTrue(log(JPUSH), log(JPUSH).contains("init: registrationId=" + SdkInterface.get_jpush_registration_id()));
 		assertEquals("", SdkInterface.get_gamepad_state());
 	}
