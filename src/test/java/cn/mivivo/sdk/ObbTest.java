@@ -151,7 +151,7 @@ public class ObbTest extends AppTestBase {
 			exchange.close();
 		});
 		mServer.start();
-		return new StringBuilder("http://127.0.0.1:").append(mServer.getAddress().getPort()).append('/').toString();
+		return "http://127.0.0.1:" + mServer.getAddress().getPort() + "/";
 	}
 
 	private void assertUnpacked() throws IOException {
