@@ -86,12 +86,12 @@ public class AppService extends Service {
 					JPushLocalNotification ln = new JPushLocalNotification();
 					ln.setNotificationId(config.getInt("id"));
 					ln.setBuilderId(0);
-					ln.setTitle(config.getString(STR_CONTENT_TITLE));
-					ln.setContent(config.getString(STR_CONTENT_TEXT));
+					ln.setTitle(config.optString(STR_CONTENT_TITLE));
+					ln.setContent(config.optString(STR_CONTENT_TEXT));
 					ln.setBroadcastTime(when);
 					JPushInterface.addLocalNotification(this, ln);
 					
-					Log.d(TAG,"set alarm at " + when + ", ticker_text=" + config.getString(STR_TICKER_TEXT));
+					Log.d(TAG,"set alarm at " + when + ", ticker_text=" + config.optString(STR_TICKER_TEXT));
 					
 					Intent intent = new Intent(this, AppBroadcastReceiver.class);
 					AlarmManager alarm = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
@@ -230,6 +230,11 @@ public class AppService extends Service {
 				ex.printStackTrace();
 				// Any parse error discards all entries, including those read before it.
 				configDatas = null;
+			}finally {
+				try {
+					stream.close();
+				}catch(Exception ex) {
+				}
 			}
 		}else {
 			configDatas = null;

@@ -34,6 +34,8 @@ public class DownloadTask extends Thread {
 	}
 
 	public void run() {
+		RandomAccessFile fos = null;
+		BufferedInputStream bis = null;
 		try {
 			URL url = new URL(mUrlStr);
 			URLConnection conn = url.openConnection();
@@ -68,10 +70,10 @@ public class DownloadTask extends Thread {
 	
 				conn.setRequestProperty("Range", "bytes=" + mStartPos + "-" + mFileSize);
 				File file = new File(mFileName);
-				RandomAccessFile fos = new RandomAccessFile(file,"rw");
+				fos = new RandomAccessFile(file,"rw");
 				fos.seek(mStartPos);
 	
-				BufferedInputStream bis = new BufferedInputStream(conn.getInputStream());
+				bis = new BufferedInputStream(conn.getInputStream());
 				while (mCurPosition < mFileSize) {
 					nRead = bis.read(buf, 0, BUFFER_SIZE);
 					if(nRead == -1) break;
@@ -96,6 +98,14 @@ public class DownloadTask extends Thread {
 			}
 		}catch (Exception e) {
 			Log.d(TAG,"Exception:" + e.getMessage());
+			try {
+				if(bis != null) bis.close();
+			}catch (Exception ex) {
+			}
+			try {
+				if(fos != null) fos.close();
+			}catch (Exception ex) {
+			}
 			
 			Message msg = new Message();
 			msg.arg1 = mCurPosition;

@@ -511,20 +511,31 @@ public class SdkInterface {
             mRecorder.start();
 
             mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, currentVolume, 0);
-        } catch (java.io.IOException e) {
+        } catch (Exception e) {
             android.util.Log.e("sgf", "start_record_audio failed");
+            mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, currentVolume, 0);
+            mRecorder.release();
+            mRecorder = null;
+            Cocos2dxLuaJavaBridge.callLuaGlobalFunctionWithString("platform_sdk_audio_callback", "record_error");
         }
     }
 
     public static void stop_record_audio() {
         if (mRecorder != null) {
-            mRecorder.stop();
+            String result = "record_complete";
+            try {
+                mRecorder.stop();
+            } catch (RuntimeException e) {
+                // Stopped before any audio was written: the output file is not valid.
+                result = "record_error";
+            }
             mRecorder.release();
             mRecorder = null;
+            final String event = result;
             mActivity.runOnGLThread(new Runnable() {
                 @Override
                 public void run() {
-                    Cocos2dxLuaJavaBridge.callLuaGlobalFunctionWithString("platform_sdk_audio_callback", "record_complete");
+                    Cocos2dxLuaJavaBridge.callLuaGlobalFunctionWithString("platform_sdk_audio_callback", event);
                 }
             });
         }
@@ -565,6 +576,7 @@ public class SdkInterface {
             mPlayer.start();
         } catch (java.io.IOException e) {
             android.util.Log.e("sgf", "start_play_audio failed");
+            Cocos2dxLuaJavaBridge.callLuaGlobalFunctionWithString("platform_sdk_audio_callback", "play_error");
         }
     }
 
@@ -735,17 +747,19 @@ public class SdkInterface {
 
     private static int getZipFilesEntryNum(String fileName) {
         int entryNum = 0;
+        ZipInputStream zis = null;
 
         try {
             FileInputStream fis = new FileInputStream(fileName);
-            ZipInputStream zis = new ZipInputStream(new BufferedInputStream(fis));
+            zis = new ZipInputStream(new BufferedInputStream(fis));
 
             while (zis.getNextEntry() != null) {
                 ++entryNum;
             }
-
-            zis.close();
         } catch (Exception e) { e.printStackTrace(); }
+        finally {
+            try { if (zis != null) zis.close(); } catch (Exception e) { e.printStackTrace(); }
+        }
 
         return entryNum;
     }
@@ -761,13 +775,15 @@ public class SdkInterface {
         String dir = mActivity.getFilesDir() + "/upd/";
         int  BUFFER = 4096 ;
         Log.d(TAG, "start unzip");
+        ZipInputStream zis = null;
 
         try {
             FileInputStream fis = new FileInputStream(fileName);
-            ZipInputStream zis = new ZipInputStream(new BufferedInputStream(fis));
+            zis = new ZipInputStream(new BufferedInputStream(fis));
 
             ZipEntry entry;
             while((entry = zis.getNextEntry()) != null ) {
+                BufferedOutputStream dest = null;
                 try {
                     int count;
                     byte data[] = new byte[BUFFER];
@@ -783,7 +799,7 @@ public class SdkInterface {
                         }
 
                         FileOutputStream fos = new FileOutputStream(entryFile);
-                        BufferedOutputStream dest = new BufferedOutputStream(fos, BUFFER);
+                        dest = new BufferedOutputStream(fos, BUFFER);
 
                         while ((count = zis.read(data, 0, BUFFER)) != -1) {
                             dest.write(data, 0, count);
@@ -814,7 +830,9 @@ public class SdkInterface {
                 } catch (Exception e_1) {
                     Log.d(TAG, "unzip exception 1=>" + e_1.toString());
                     e_1.printStackTrace();
+                    try { if (dest != null) dest.close(); } catch (Exception e_2) { e_2.printStackTrace(); }
                     mMsgHandler.sendEmptyMessage(MSG_TYPE_UNZIP_ERROR);
+                    break;
                 }
             }
 
@@ -822,6 +840,7 @@ public class SdkInterface {
         } catch (Exception e){
             Log.d(TAG, "unzip exception 2=>" + e.toString());
             e.printStackTrace();
+            try { if (zis != null) zis.close(); } catch (Exception e_3) { e_3.printStackTrace(); }
             mMsgHandler.sendEmptyMessage(MSG_TYPE_UNZIP_ERROR);
         }
     }

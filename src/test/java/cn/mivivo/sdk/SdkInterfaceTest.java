@@ -7,7 +7,10 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Looper;
 import android.webkit.WebView;
@@ -16,14 +19,21 @@ import android.widget.FrameLayout;
 import com.tencent.bugly.crashreport.CrashReport;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.time.Duration;
 import java.util.UUID;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.Util;
 
 public class SdkInterfaceTest extends AppTestBase {
 	private static final String TD = "TalkingDataGA";
@@ -150,6 +160,44 @@ public class SdkInterfaceTest extends AppTestBase {
 		assertEquals("", lua());
 		SdkInterface.stop_record_audio();
 		assertEquals("platform_sdk_audio_callback(record_complete)\n", lua());
+	}
+
+	@Test
+	@Config(shadows = DeviceRecorder.class)
+	public void recordingThatFailsToStartOrStopsTooSoonTellsLuaAndFreesTheRecorder() {
+		AudioManager audio = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
+		audio.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
+		SdkInterface.start_record_audio(activity.getFilesDir().getPath());
+		assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+		SdkInterface.stop_record_audio();
+		SdkInterface.start_record_audio(new File(activity.getFilesDir(), "voice.amr").getPath());
+		SdkInterface.stop_record_audio();
+		SdkInterface.stop_record_audio();
+		assertEquals("platform_sdk_audio_callback(record_error)\nplatform_sdk_audio_callback(record_error)\n", lua());
+	}
+
+	/** A device's recorder: prepare opens the output file, and stop fails while no audio is written. */
+	@Implements(MediaRecorder.class)
+	public static class DeviceRecorder extends ShadowMediaRecorder {
+		@Implementation
+		@Override
+		protected void prepare() {
+			try {
+				new RandomAccessFile(getOutputPath(), "rw").close();
+			} catch (IOException e) {
+				throw Util.sneakyThrow(e);
+			}
+			super.prepare();
+		}
+
+		@Implementation
+		@Override
+		protected void stop() {
+			if (new File(getOutputPath()).length() == 0) {
+				throw new RuntimeException("stop failed.");
+			}
+			super.stop();
+		}
 	}
 
 	@Test
