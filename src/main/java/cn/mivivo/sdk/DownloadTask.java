@@ -11,8 +11,8 @@ import java.net.URL;
 import java.net.URLConnection;
 
 /**
- * Downloads a URL into a file from a byte offset; the handler gets what=1 with arg1 position and
- * arg2 total, or what=2 on failure.
+ * Downloads a URL into a file from a byte offset; the handler gets MSG_TYPE_DOWNLOAD_PROGRESS with
+ * arg1 position and arg2 total, or MSG_TYPE_DOWNLOAD_ERROR on failure.
  */
 public class DownloadTask extends Thread {
 	private static final String TAG = "sgf_sdk";
@@ -50,15 +50,15 @@ public class DownloadTask extends Thread {
 				Message msg = new Message();
 				msg.arg1 = mCurPosition;
 				msg.arg2 = mFileSize;
-				msg.what = 2;
+				msg.what = SdkInterface.MSG_TYPE_DOWNLOAD_ERROR;
 				mHandler.sendMessage(msg);
 			}else if(mStartPos >= mFileSize) {
-				// Already complete: reported as a finished download is, so the file is renamed and unpacked.
+				// Already complete: reported as a finished download, so the file is renamed and unpacked.
 				mCurPosition = mFileSize;
 				Message msg = new Message();
 				msg.arg1 = mCurPosition;
 				msg.arg2 = mFileSize;
-				msg.what = 1;
+				msg.what = SdkInterface.MSG_TYPE_DOWNLOAD_PROGRESS;
 				mHandler.sendMessage(msg);
 			}else {
 				// A fresh connection is needed because getContentLength() connected the first one,
@@ -90,7 +90,7 @@ public class DownloadTask extends Thread {
 					Message msg = new Message();
 					msg.arg1 = mCurPosition;
 					msg.arg2 = mFileSize;
-					msg.what = 1;
+					msg.what = SdkInterface.MSG_TYPE_DOWNLOAD_PROGRESS;
 					mHandler.sendMessage(msg);
 				}
 				bis.close();
@@ -110,7 +110,7 @@ public class DownloadTask extends Thread {
 			Message msg = new Message();
 			msg.arg1 = mCurPosition;
 			msg.arg2 = mFileSize;
-			msg.what = 2;
+			msg.what = SdkInterface.MSG_TYPE_DOWNLOAD_ERROR;
 			mHandler.sendMessage(msg);
 		}
 	}
