@@ -15,7 +15,7 @@ public class AppBroadcastReceiver extends BroadcastReceiver {
 		
 		// Boot completion and the reload alarm both start AppService, whose start reschedules the
 		// next local notification.
-		if(actionName.equals("android.intent.action.BOOT_COMPLETED")) {
+		if(actionName.equals(Intent.ACTION_BOOT_COMPLETED)) {
 			Intent appIntent = new Intent(context, AppService.class);
 			context.startService(appIntent);
 		}else if(actionName.equals(AppService.RELOAD_LOCAL_PUSH_ACTION)) {

@@ -442,7 +442,7 @@ public class SdkInterface {
             @Override
             public void run() {
                 Intent intent = new Intent(mActivity, AppBroadcastReceiver.class);
-                intent.setAction("cn.mivivo.sdk.action.RELOAD_LOCAL_PUSH_ACTION");
+                intent.setAction(AppService.RELOAD_LOCAL_PUSH_ACTION);
 
                 mActivity.sendBroadcast(intent);
             }
