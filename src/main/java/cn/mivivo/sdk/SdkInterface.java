@@ -83,8 +83,8 @@ public class SdkInterface {
     static private AudioManager mAudioManager;
     static private MediaRecorder mRecorder;
     static private int mMaxRecordDuration = 10000;
-    static private int mRecordOutputFormat = 3;
-    static private int mAudioEncoder = 1;
+    static private int mRecordOutputFormat = MediaRecorder.OutputFormat.AMR_NB;
+    static private int mAudioEncoder = MediaRecorder.AudioEncoder.AMR_NB;
 
     // player vars
     static private MediaPlayer mPlayer;
